@@ -61,9 +61,9 @@ public class GenerateHTMLDiagram extends AbstractHandler {
 
   @Override
   public Object execute(ExecutionEvent event) throws ExecutionException {
-    ISelection _currentSelection = HandlerUtil.getCurrentSelection(event);
-    if ((_currentSelection instanceof IStructuredSelection)) {
-      final Object element = ((IStructuredSelection) _currentSelection).getFirstElement();
+    ISelection currentSelection = HandlerUtil.getCurrentSelection(event);
+    if ((currentSelection instanceof IStructuredSelection)) {
+      final Object element = ((IStructuredSelection) currentSelection).getFirstElement();
       if ((element instanceof IFile)) {
     	  
     	// Get the output path to generate to
@@ -102,8 +102,8 @@ public class GenerateHTMLDiagram extends AbstractHandler {
       	//Generate FILE(s) for the resource, using the file system access created above
       	GeneratorContext genContext = new GeneratorContext();
       	
-      	GenerateHTMLDiagramCancelIndicator scancelIndicator= new GenerateHTMLDiagramCancelIndicator();
-      	genContext.setCancelIndicator(scancelIndicator);
+      	GenerateHTMLDiagramCancelIndicator cancelIndicator= new GenerateHTMLDiagramCancelIndicator();
+      	genContext.setCancelIndicator(cancelIndicator);
       	
         generator.doGenerate(r, fsa, genContext);
                 
@@ -131,17 +131,17 @@ public class GenerateHTMLDiagram extends AbstractHandler {
   }
   
   public Object refreshProject() {
-    IWorkbench _workbench = PlatformUI.getWorkbench();
-    if (_workbench != null) {
-      IWorkbenchWindow _activeWorkbenchWindow = _workbench.getActiveWorkbenchWindow();
-      if (_activeWorkbenchWindow != null) {
-        IWorkbenchPage _activePage = _activeWorkbenchWindow.getActivePage();
-        if (_activePage != null) {
-          IEditorPart _activeEditor = _activePage.getActiveEditor();
-          if (_activeEditor != null) {
-            IEditorInput _editorInput = _activeEditor.getEditorInput();
-            if (IFileEditorInput.class.isInstance(_editorInput)) {
-              final IFileEditorInput fileInput = IFileEditorInput.class.cast(_editorInput);
+    IWorkbench workbench = PlatformUI.getWorkbench();
+    if (workbench != null) {
+      IWorkbenchWindow activeWorkbenchWindow = workbench.getActiveWorkbenchWindow();
+      if (activeWorkbenchWindow != null) {
+        IWorkbenchPage activePage = activeWorkbenchWindow.getActivePage();
+        if (activePage != null) {
+          IEditorPart activeEditor = activePage.getActiveEditor();
+          if (activeEditor != null) {
+            IEditorInput editorInput = activeEditor.getEditorInput();
+            if (IFileEditorInput.class.isInstance(editorInput)) {
+              final IFileEditorInput fileInput = IFileEditorInput.class.cast(editorInput);
               IProject project = fileInput.getFile().getProject();
               try {
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
