@@ -140,8 +140,8 @@ public class GenerateHTMLDiagram extends AbstractHandler {
           IEditorPart activeEditor = activePage.getActiveEditor();
           if (activeEditor != null) {
             IEditorInput editorInput = activeEditor.getEditorInput();
-            if (IFileEditorInput.class.isInstance(editorInput)) {
-              final IFileEditorInput fileInput = IFileEditorInput.class.cast(editorInput);
+            if (editorInput instanceof IFileEditorInput) {
+              final IFileEditorInput fileInput = (IFileEditorInput) editorInput;
               IProject project = fileInput.getFile().getProject();
               try {
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
